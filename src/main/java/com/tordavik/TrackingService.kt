@@ -73,7 +73,7 @@ class TrackingService : Service(), SensorEventListener {
             // Cached location, altitude and baseline are cleared so the next session starts from a
             // fresh baseline.
             STOP_TRACKING -> {
-                locationStreamClient?.q0()
+                locationStreamClient?.stop()
                 sensorManager?.unregisterListener(this)
                 stopForeground(true)
                 stopSelfResult(startId)
@@ -94,18 +94,18 @@ class TrackingService : Service(), SensorEventListener {
 
         locationStreamClient = LocationClient(baseContext)
         val builder = LocationClientOption()
-        builder.u("gcj02")
-        builder.M(500)
-        builder.x(false)
-        builder.G(false)
-        builder.C(true)
-        builder.w(true)
-        builder.B(
+        builder.setCoorType("gcj02")
+        builder.setScanSpan(500)
+        builder.setIsNeedAddress(false)
+        builder.setNeedNewVersionRgc(false)
+        builder.setLocationNotify(true)
+        builder.setIgnoreKillProcess(true)
+        builder.setLocationMode(
             LocationClientOption.LocationMode.Hight_Accuracy
         )
-        locationStreamClient?.o0(builder)
+        locationStreamClient?.setLocOption(builder)
 
-        locationStreamClient?.i0(
+        locationStreamClient?.registerLocationListener(
             LocationUpdateListener { location ->
                 val locationData = LocationData.fromBDLocation(location)
                 lastLocationData = locationData
@@ -156,7 +156,7 @@ class TrackingService : Service(), SensorEventListener {
 
     @SuppressLint("MissingPermission")
     private fun startLocationTracking() {
-        locationStreamClient?.p0()
+        locationStreamClient?.start()
     }
 
     private fun startRelativeAltitudeTracking() {
@@ -195,13 +195,13 @@ class TrackingService : Service(), SensorEventListener {
         )
 
         return NotificationCompat.Builder(this, TRACKING_NOTIFICATION_CHANNEL_ID)
-            .C(false)
-            .g0(true)
-            .O(TRACKING_NOTIFICATION_CHANNEL_NAME)
-            .setStyle(NotificationCompat.BigTextStyle().A(locationString))
-            .N(locationString)
-            .M(pendingIntent)
-            .r0(R.mipmap.ic_launcher)
+            .setAutoCancel(false)
+            .setOngoing(true)
+            .setContentTitle(TRACKING_NOTIFICATION_CHANNEL_NAME)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(locationString))
+            .setContentText(locationString)
+            .setContentIntent(pendingIntent)
+            .setSmallIcon(R.mipmap.ic_launcher)
             .build()
     }
 
