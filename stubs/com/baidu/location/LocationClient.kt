@@ -1,5 +1,4 @@
-// Stand-in for the Baidu location SDK, which no registry serves: the members that TrackingService calls.
-// GPS fixes come from Android's LocationManager at the option's scan span; other options are unused.
+// Stand-in for the Baidu location SDK, which no registry serves: GPS fixes from Android's LocationManager.
 package com.baidu.location
 
 import android.annotation.SuppressLint
@@ -17,8 +16,7 @@ abstract class BDAbstractLocationListener {
 class LocationClientOption {
     enum class LocationMode { Hight_Accuracy }
 
-    var scanSpan = 0
-        private set
+    internal var scanSpan = 0
 
     fun setScanSpan(scanSpan: Int) {
         this.scanSpan = scanSpan

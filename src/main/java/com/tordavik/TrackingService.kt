@@ -14,6 +14,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import android.location.Location
 import android.os.Bundle
 import android.os.IBinder
 import android.os.ResultReceiver
@@ -108,6 +109,12 @@ class TrackingService : Service(), SensorEventListener {
         locationStreamClient?.registerLocationListener(
             LocationUpdateListener { location ->
                 val locationData = LocationData.fromBDLocation(location)
+                // A fix less than distanceFilter metres from the last sent one is dropped.
+                val moved = FloatArray(1)
+                lastLocationData?.run {
+                    Location.distanceBetween(latitude, longitude, location.latitude, location.longitude, moved)
+                    if (moved[0] < distanceFilter) return@LocationUpdateListener
+                }
                 lastLocationData = locationData
 
                 // Until a pressure reading exists, or on a device without a pressure sensor, each

@@ -18,10 +18,8 @@ class MainActivityTest {
     @Test
     fun startShowsEachFixAndStopSendsStop() {
         val app = RuntimeEnvironment.getApplication()
-        val launchIntent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launchIntent).setup().get()
-        val permission = shadowOf(activity).lastRequestedPermission.requestedPermissions.single()
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, permission)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         fun view(text: String) = ArrayList<View>()
             .also { activity.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
 

@@ -51,9 +51,9 @@ class TrackingServiceTest {
         SensorEventBuilder.newBuilder().setSensor(pressureSensor).setValues(floatArrayOf(hectopascals)).build()
     )
 
-    private fun fix() {
+    private fun fix(latitude: Double = 31.5) {
         locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 31.5
+            this.latitude = latitude
             longitude = 121.25
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
@@ -83,6 +83,7 @@ class TrackingServiceTest {
     fun repeatedStartSendsEachFixOnceToReceiverAndNotification() {
         controller.startCommand(0, 2)
         fix()
+        fix(31.50004)
         assertEquals(listOf(TrackingData(LocationData(31.5, 121.25), RelativeAltitudeData(0.0), LocationSource.gps)), received)
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
         assertEquals("in progress... Latitude: 31.5. Longitude: 121.25. Altitude: nullm", text(notification))
@@ -94,7 +95,7 @@ class TrackingServiceTest {
         fix()
         pressure(1000f)
         pressure(990f)
-        fix()
+        fix(31.6)
         val expected = SensorManager.getAltitude(1013.25f, 990f) - SensorManager.getAltitude(1013.25f, 1000f)
         assertEquals(listOf(0.0, expected.toDouble()), altitudes())
 
@@ -108,7 +109,7 @@ class TrackingServiceTest {
         controller.withIntent(start).startCommand(0, 3)
         fix()
         pressure(980f)
-        fix()
+        fix(31.6)
         assertEquals(listOf(0.0, 0.0), altitudes())
     }
 }
