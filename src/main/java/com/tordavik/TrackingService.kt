@@ -226,7 +226,7 @@ class TrackingService : Service(), SensorEventListener {
         val currentPressure = event.values[0]
         // Altitude from standard sea-level pressure, relative to the first reading
         val altitude =
-            SensorManager.getAltitude(1013.25f, currentPressure)
+            SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, currentPressure)
         if (this.initialAltitude == null) {
             this.initialAltitude = altitude
         }
